@@ -6,7 +6,6 @@ import com.dorvitix.reactnative.audio.AudioType
 import com.dorvitix.reactnative.video.CustomVideoDecoderFactory
 import com.dorvitix.reactnative.video.CustomVideoEncoderFactory
 import com.oney.WebRTCModule.WebRTCModuleOptions
-import kotlin.jvm.JvmStatic
 import org.webrtc.audio.JavaAudioDeviceModule
 
 object LiveKitReactNative {
