@@ -33,8 +33,8 @@ class KeepawakeModule : Module() {
 
 
     AsyncFunction("invokeApp") { props: Map<String, Any?>? ->
-      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ||
-        Settings.canDrawOverlays(this@KeepawakeModule.context)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+        Settings.canDrawOverlays(context)
       ) {
         openApp()
       }
@@ -199,15 +199,14 @@ class KeepawakeModule : Module() {
 
   private fun openApp() {
     try {
-      val packageName1 = context.packageName
       val intent = context.packageManager.getLaunchIntentForPackage(
-        packageName1
+        context.packageName
       )
       // A missing launch intent or component throws here; any failure is only logged, and
       // invokeApp goes on.
       val className = intent!!.component!!.className
-      val activity = Class.forName(className)
-      val startActivityIntent = Intent(context, activity)
+      val activityClass = Class.forName(className)
+      val startActivityIntent = Intent(context, activityClass)
       // Needed because the start comes from a non-Activity context.
       startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       context.startActivity(startActivityIntent)
